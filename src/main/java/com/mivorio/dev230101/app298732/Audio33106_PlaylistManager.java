@@ -212,7 +212,7 @@ public class Audio33106_PlaylistManager extends IntentService {
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -239,7 +239,7 @@ public class Audio33106_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -440,7 +440,7 @@ public class Audio33106_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -452,7 +452,7 @@ public class Audio33106_PlaylistManager extends IntentService {
         setCurrentPlaylist(playlist);
         i.putExtra(EXTRA_FILENAME, filename);
         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -461,7 +461,7 @@ public class Audio33106_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**

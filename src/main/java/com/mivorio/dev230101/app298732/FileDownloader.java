@@ -166,6 +166,9 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel was dealt with in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
+
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -236,8 +239,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Cancel intents also reach the superclass, so they are queued to onHandleIntent; with no
-        // URI extra they broadcast an invalid-parameters error there.
+        // Cancel intents also reach the superclass, so they are queued to onHandleIntent, which
+        // skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -985,18 +985,18 @@ public class Audio33106 extends MivorioActivity implements View.OnClickListener,
             // The service is moved onto the shared cache file. A cache it already has open under
             // another name is saved and unloaded first, so no entries are lost.
             if (CACHE_FILENAME.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!CACHE_FILENAME.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(CACHE_FILENAME, true);
+                if (cacheService.cacheMap != null) {
+                    if (!CACHE_FILENAME.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.selectCache(CACHE_FILENAME, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFilename);
-                            cacheService.loadCache(CACHE_FILENAME, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.unloadCache(cacheService.currentFileName);
+                            cacheService.selectCache(CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(CACHE_FILENAME, false);
+                    cacheService.selectCache(CACHE_FILENAME, false);
                 }
             }
 
@@ -1005,8 +1005,8 @@ public class Audio33106 extends MivorioActivity implements View.OnClickListener,
             String filename = "Audio33106_cache.dat";
             // This activity's own cache file is merged into the shared cache once and then
             // deleted. It is skipped when already merged or when it is the file in use.
-            if (filename.length() > 0 && !AudioCacheService.hasMerged(mergeService, filename)
-                    && !filename.equals(mergeService.cacheFilename)) {
+            if (filename.length() > 0 && !AudioCacheService.isNotFound(mergeService, filename)
+                    && !filename.equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev230101.app298732.extra.FILENAME", filename);
                 intent.putExtra("com.mivorio.dev230101.app298732.extra.MERGE_AND_DELETE", true);
@@ -1272,8 +1272,8 @@ public class Audio33106 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         AudioCacheService service = audioCacheService;
                         String uri = audioItem.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(uri);
+                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.Status status = service.cacheMap.getStatus(uri);
                             // Only queued or running downloads can be cancelled. For other states
                             // this does nothing.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -1283,7 +1283,7 @@ public class Audio33106 extends MivorioActivity implements View.OnClickListener,
                                 cancelIntent.putExtra("com.mivorio.dev230101.app298732.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.dev230101.app298732.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFileName);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1297,7 +1297,7 @@ public class Audio33106 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCacheItem(audioItem.uri);
                         } else {
                             Intent startIntent;
 
@@ -1358,11 +1358,11 @@ public class Audio33106 extends MivorioActivity implements View.OnClickListener,
                         // reset to 0.
                         audioService.clearCurrentTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
                         }
                         refreshNeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemKey(position), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -2106,7 +2106,7 @@ public class Audio33106 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     pendingTrackItem = trackItem;
-                    AudioCacheListener listener = new AudioCacheListener() {
+                    TrackLoadTask.Listener listener = new TrackLoadTask.Listener() {
                         @Override
                         public void started(String uri, boolean audioOnly, long bytesCached) {
                         }
@@ -2483,6 +2483,7 @@ public class Audio33106 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev230101.app298732.extra.PLAYER_TYPE", 1);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev230101.app298732.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev230101.app298732.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2567,6 +2568,8 @@ public class Audio33106 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        audioCacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

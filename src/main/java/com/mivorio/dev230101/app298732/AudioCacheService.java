@@ -467,10 +467,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (downloading) {
             return true;
         }
-        // The foreground notification and activeDownloads increment happen before any checks, so
-        // an already-cached or no-network request still raises the counter without a matching
-        // completion broadcast.
-        this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite false, an entry whose file is still on disk is reported as already
             // cached; if the file was removed the download proceeds and replaces it.
@@ -505,6 +501,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 final ArrayList<String> list = new ArrayList<String>();
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev230101.app298732.extra.UNACCEPTABLE_MIME_TYPES", list);
+                // Only a download that really starts is counted and shows the foreground
+                // notification, so its end always takes both away again.
+                this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                 this.startService(intent);
                 // The key is recorded only after the service is started, so isDownloading stays
                 // false for requests that fail the network check.
@@ -538,6 +537,19 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             cacheMap = map;
         }
         this.currentFileName = currentFileName;
+    }
+
+    /**
+     * Lets go of the named cache when it is the current one. Its registration stays, so a save
+     * already started for it still finds its map.
+     */
+    final void unloadCache(String fileName) {
+        if (cacheMap != null && fileName != null && fileName.equals(currentFileName)) {
+            cacheMap.statusCallback = null;
+            cacheMap.evictionListener = null;
+            cacheMap = null;
+            currentFileName = "";
+        }
     }
 
     @Override

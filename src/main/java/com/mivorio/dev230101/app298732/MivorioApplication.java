@@ -2,6 +2,8 @@ package com.mivorio.dev230101.app298732;
 
 import android.app.Application;
 
+import java.io.File;
+
 /**
  * The application class named in the manifest.
  */
@@ -11,4 +13,15 @@ public class MivorioApplication extends Application {
      * ads.
      */
     boolean personalizedAds;
+
+    /**
+     * Hands the network checker its context and puts the audio cache's downloads in the app's
+     * cache directory.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        NetworkChecker.setContext(this);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
+    }
 }

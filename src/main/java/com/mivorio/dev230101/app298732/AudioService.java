@@ -257,9 +257,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                // The descriptor is left open for the garbage collector to close.
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder == null ? item.uri : playlist.folder + "/" + item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                fd.close();
             } else {
                 player.setDataSource(item.uri);
             }

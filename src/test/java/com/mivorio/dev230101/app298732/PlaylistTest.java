@@ -169,6 +169,7 @@ public class PlaylistTest {
         assertFalse(Audio33106_PlaylistManager.isLoadingOrExpanding(app));
         Audio33106_PlaylistManager.setCurrentPlaylist(shell());
         assertEquals("CANCELLED_EXPANDING", status(expand(), "ERROR"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 
         Playlist.Expander expander = new Playlist.Expander("a/b", null);
         expander.cancel();

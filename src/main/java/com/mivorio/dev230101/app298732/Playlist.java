@@ -83,23 +83,12 @@ public class Playlist {
      * Index of the current track, or -1 for none.
      */
     int currentTrack = -1;
-    /**
-     * Where the tracks came from; null for a playlist read from its file.
-     */
-    final Builder.Source source;
-    /**
-     * Class name of the screen that built the playlist, when it said so.
-     */
-    final String ownerClassName;
 
-    private Playlist(String id, String name, Type type, List<AudioItem> items, Builder.Source source,
-                     String ownerClassName) {
+    private Playlist(String id, String name, Type type, List<AudioItem> items) {
         this.id = id;
         this.name = name;
         this.type = type;
         this.items = items;
-        this.source = source;
-        this.ownerClassName = ownerClassName;
         int slash = id == null ? -1 : id.lastIndexOf('/');
         folder = slash < 0 ? null : id.substring(0, slash);
     }
@@ -109,7 +98,7 @@ public class Playlist {
      */
     Playlist(Loader loader, Context context) {
         this(loader.json.optString("id", null), loader.json.optString("name", null),
-                Type.valueOf(loader.json.optString("type")), readItems(loader.json.optJSONArray("items")), null, null);
+                Type.valueOf(loader.json.optString("type")), readItems(loader.json.optJSONArray("items")));
         shuffleMode = ShuffleMode.valueOf(loader.json.optString("shuffleMode"));
         repeatMode = RepeatMode.valueOf(loader.json.optString("repeatMode"));
         modified = loader.json.optLong("modified");
@@ -272,7 +261,7 @@ public class Playlist {
         }
 
         Playlist build() {
-            Playlist playlist = new Playlist(id, null, type, items, source, ownerClassName);
+            Playlist playlist = new Playlist(id, null, type, items);
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.modified = modified;
@@ -434,7 +423,7 @@ public class Playlist {
             if (state != State.DONE) {
                 return null;
             }
-            Playlist playlist = new Playlist(id, name, Type.MANUAL, items, Builder.Source.RESOURCES, null);
+            Playlist playlist = new Playlist(id, name, Type.MANUAL, items);
             playlist.timestamp = timestamp;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;

@@ -154,6 +154,14 @@ public class AudioCacheServiceTest {
         return statuses;
     }
 
+    /** Saves the service's cache to the file through the saver, then forgets its map. */
+    private void saveAndForget(AudioCacheService service, String fileName) throws Exception {
+        service.saveCache(fileName);
+        runNext();
+        await(CACHE + "SAVED");
+        AudioCacheService.registerCacheMap(fileName, null);
+    }
+
     @Test
     public void downloadFetchesIntoTheCacheAndAutoplaysThenAnswersAlreadyCachedAndNeedsNetwork() throws Exception {
         AudioCacheService service = service();
@@ -238,10 +246,7 @@ public class AudioCacheServiceTest {
     public void mergeFoldsTheOldCacheFileInDeletesItAndMarksItNotFound() throws Exception {
         AudioCacheService service = service();
         service.setItemStatus("old", CacheItem.Status.STOPPED);
-        service.saveCache("Audio33106_cache.dat");
-        runNext();
-        await(CACHE + "SAVED");
-        AudioCacheService.registerCacheMap("Audio33106_cache.dat", null);
+        saveAndForget(service, "Audio33106_cache.dat");
 
         service.selectCache("audio_cache.dat", true);
         runNext();
@@ -357,10 +362,7 @@ public class AudioCacheServiceTest {
     public void updaterAddsToTheFileOfAnUnloadedCacheAndSaverWithoutAMapAnswersError() throws Exception {
         AudioCacheService service = service();
         service.setItemStatus("earlier", CacheItem.Status.READY);
-        service.saveCache("u.dat");
-        runNext();
-        await(CACHE + "SAVED");
-        AudioCacheService.registerCacheMap("u.dat", null);
+        saveAndForget(service, "u.dat");
         Intent update = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class);
         update.putExtra(P + "extra.AUDIO_CACHE_FILENAME", "u.dat");
         update.putExtra(P + "extra.KEY", "later");

@@ -6,13 +6,20 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -30,7 +37,8 @@ import java.util.concurrent.TimeUnit;
  * Plays Android's part for the app's services under Robolectric, which only records them: each
  * started service is created once and handed its start commands, the two services that the screen
  * binds hand over the binder that their onBind returns, and a started service that stopped itself
- * is destroyed once the app is quiet. Every track plays for a second.
+ * is destroyed once the app is quiet. Every track plays for a second, and the media store takes a
+ * file path, as it does for this legacy-storage app (targetSdk 28).
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
@@ -42,8 +50,21 @@ final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // AsyncTasks run at once, their results still on the main thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaProvider());
         bind(new Intent("com.mivorio.dev230101.app298732.soundboard.action.START", null, app, SoundboardService.class));
         bind(new Intent(app, AudioCacheService.class));
+    }
+
+    /** Media provider as a legacy-storage app sees it: each insert, file path and all, is the next row. */
+    static class LegacyMediaProvider extends ContentProvider {
+        private long rows;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, ++rows); }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private void bind(Intent intent) {

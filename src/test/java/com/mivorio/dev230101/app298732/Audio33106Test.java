@@ -273,6 +273,8 @@ public class Audio33106Test {
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
         assertEquals("Audio33106", set.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
         host.settle();
+        assertEquals("content://media/external/audio/media/1",
+                String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION)));
 
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         select(3, 2);

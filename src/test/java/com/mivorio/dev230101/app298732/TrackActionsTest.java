@@ -8,17 +8,13 @@ import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -29,10 +25,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -106,19 +100,9 @@ public class TrackActionsTest implements TrackLoadTask.Listener, MetadataTask.Li
                 + m.uniqueListeners + " " + m.bitrate + " " + m.getStreamTitle());
     }
 
-    /** Media provider as a legacy-storage app (targetSdk 28) sees it: it takes a file path. */
-    public static class LegacyMediaProvider extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return ContentUris.withAppendedId(uri, 7); }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
-    public void setsBundledTrackAsAlarmAndReportsUnreadableTrack() throws Exception {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaProvider());
+    public void setsBundledTracksAsSoundsAndReportsUnreadableTrackOrUnknownType() throws Exception {
+        AppHost host = new AppHost();
         IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
         filter.addAction(SERVICE + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -128,18 +112,20 @@ public class TrackActionsTest implements TrackLoadTask.Listener, MetadataTask.Li
                 calls.add(intent.getAction());
             }
         }, filter);
-        SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class).create().get();
-        for (String track : new String[] {"tone_low.wav", "missing.wav"}) {
+        String[] tracks = {"tone_low.wav", "tone_high.wav", "missing.wav", "tone_low.wav"};
+        int[] types = {RingtoneManager.TYPE_ALARM, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_ALARM, -1};
+        for (int i = 0; i < tracks.length; i++) {
             // As Audio33106.setAsSound builds it.
             Intent intent = new Intent(app, SetRingtoneService.class);
-            intent.putExtra(SERVICE + "AUDIO_ITEM", new AudioItem(track, "Low", null, null, null, null, AudioItem.Type.AUDIO_FILE));
+            intent.putExtra(SERVICE + "AUDIO_ITEM", new AudioItem(tracks[i], "Low", null, null, null, null, AudioItem.Type.AUDIO_FILE));
             intent.putExtra(SERVICE + "AUDIO_FOLDER", "Audio33106");
-            intent.putExtra(SERVICE + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM);
-            service.onStartCommand(intent, 0, 1);
-            await(calls, calls.size() + 1);
+            intent.putExtra(SERVICE + "RINGTONE_TYPE", types[i]);
+            app.startService(intent);
+            host.settle();
         }
+        host.close();
 
-        assertEquals(List.of(SERVICE + "RINGTONE_SET", SERVICE + "ERROR"), calls);
+        assertEquals(List.of(SERVICE + "RINGTONE_SET", SERVICE + "RINGTONE_SET", SERVICE + "ERROR", SERVICE + "ERROR"), calls);
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "tone_low.wav");
         byte[] asset = app.getAssets().open("Audio33106/tone_low.wav").readAllBytes();
         assertArrayEquals(asset, Files.readAllBytes(copy.toPath()));
@@ -147,8 +133,9 @@ public class TrackActionsTest implements TrackLoadTask.Listener, MetadataTask.Li
         assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals("true false", values.get(MediaStore.Audio.AudioColumns.IS_ALARM) + " "
                 + values.get(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/7",
-                String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM)));
+        assertEquals("content://media/external/audio/media/1 content://media/external/audio/media/2",
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) + " "
+                + RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -48,12 +47,7 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
     private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private BroadcastReceiver receiver;
     private HttpServer server;
     private String base;
 
@@ -70,16 +64,10 @@ public class AudioCacheServiceTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
-            filter.addAction(CACHE + action);
-        }
-        for (String action : new String[] {"AudioCacheLoader.broadcast.LOADED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND",
-                "AudioCacheSaver.broadcast.SAVED", "AudioCacheSaver.broadcast.ERROR", "AudioCacheUpdater.broadcast.SAVED", "FileDownloader.broadcast.DOWNLOADED"}) {
-            filter.addAction(P + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receiver = AppHost.receive(broadcasts::add, CACHE + "STATUS_CHANGE", CACHE + "ALREADY_IN_CACHE", CACHE + "DOWNLOADED",
+                CACHE + "DELETED", CACHE + "ERROR", CACHE + "LOADED", CACHE + "SAVED", P + "AudioCacheLoader.broadcast.LOADED",
+                P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND", P + "AudioCacheSaver.broadcast.SAVED",
+                P + "AudioCacheSaver.broadcast.ERROR", P + "AudioCacheUpdater.broadcast.SAVED", P + "FileDownloader.broadcast.DOWNLOADED");
     }
 
     @After

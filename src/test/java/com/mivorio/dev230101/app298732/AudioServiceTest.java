@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,18 +39,8 @@ public class AudioServiceTest {
     public void setUp() {
         // Every data source (asset descriptors and http addresses) plays for 10 seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
-                "TRACK_CHANGED", "ERROR", "PAUSED"}) {
-            filter.addAction(BROADCAST + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        AppHost.receive(broadcasts::add, BROADCAST + "STATE_CHANGED", BROADCAST + "POSITION_CHANGED",
+                BROADCAST + "NOW_PLAYING_TEXT_CHANGED", BROADCAST + "TRACK_CHANGED", BROADCAST + "ERROR", BROADCAST + "PAUSED");
         // Bound as the screen binds it
         Intent start = new Intent("com.mivorio.dev230101.app298732.soundboard.action.START", null, app,
                 SoundboardService.class).putExtra(EXTRA + "PLAYER_TYPE", 1);

@@ -7,18 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -103,15 +99,7 @@ public class TrackActionsTest implements TrackLoadTask.Listener, MetadataTask.Li
     @Test
     public void setsBundledTracksAsSoundsAndReportsUnreadableTrackOrUnknownType() throws Exception {
         AppHost host = new AppHost();
-        IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
-        filter.addAction(SERVICE + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                calls.add(intent.getAction());
-            }
-        }, filter);
+        AppHost.receive(intent -> calls.add(intent.getAction()), SERVICE + "RINGTONE_SET", SERVICE + "ERROR");
         String[] tracks = {"tone_low.wav", "tone_high.wav", "missing.wav", "tone_low.wav"};
         int[] types = {RingtoneManager.TYPE_ALARM, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_ALARM, -1};
         for (int i = 0; i < tracks.length; i++) {

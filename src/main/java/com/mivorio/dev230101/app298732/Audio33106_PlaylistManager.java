@@ -106,6 +106,7 @@ public class Audio33106_PlaylistManager extends IntentService {
                 if (!playlistLoader.isCancelled()) {
                     if (playlistLoader.state == Playlist.Loader.State.EMPTY) {
                         // An empty playlist file yields no playlist
+                        setStatus(PlaylistStatus.NOT_FOUND);
                     } else {
                         long age = now - playlistLoader.timestamp;
                         // A maxAge of 0 or less skips the age check. A negative age means the
@@ -406,9 +407,9 @@ public class Audio33106_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given the playlist from before expansion, while the
-                    // broadcast below carries the expanded one and makes it current.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // AudioService is given the expanded playlist, which the broadcast below also
+                    // carries and makes current.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
 
                     // Save updated playlist

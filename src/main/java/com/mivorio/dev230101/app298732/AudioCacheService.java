@@ -561,13 +561,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     // The file is removed off the main thread; the entry is only marked not
-                    // downloaded after deletion succeeds.
+                    // downloaded after deletion succeeds, in the map it was deleted from.
+                    final AudioCacheMap map = cacheMap;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteResult() {
                         @Override
                         public final void onResult(final boolean deleted) {
                             if (deleted) {
-                                AudioCacheService.this.cacheMap.setDownloaded(key, false);
-                                AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.READY);
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(key, path);
                             } else {
                                 AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -691,7 +692,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         final String toPath = intent.getStringExtra("com.mivorio.dev230101.app298732.extra.TO_PATH");
                         AudioCacheService.this.cacheMap.setDownloaded(fromUri, true);
                         AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.mivorio.dev230101.app298732.extra.AUTOPLAY", false)) {
+                        // A download of another cache file is autoplayed and announced once, on
+                        // the updater's SAVED reply.
+                        if (current && intent.getBooleanExtra("com.mivorio.dev230101.app298732.extra.AUTOPLAY", false)) {
                             final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev230101.app298732.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -713,7 +716,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+                        if (current) {
+                            AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+                        }
                         if (tracked) {
                             final AudioCacheService service = AudioCacheService.this;
                             --service.activeDownloads;
@@ -804,7 +809,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.mivorio.dev230101.app298732.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev230101.app298732.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev230101.app298732.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {

@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     LocalBroadcastManager localBroadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
 
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
     final class ProgressListener implements HttpDownloader.Listener {
 
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private Intent requestIntent;
 

@@ -193,6 +193,14 @@ public class AudioCacheServiceTest {
         assertTrue(service.deleteCacheItem(key));
         assertFalse(service.isCached(key));
         assertEquals(CacheItem.Status.READY, service.getItem(key).status);
+
+        // A delete still running when the service is destroyed ends in the map it began in
+        AudioCacheMap map = service.cacheMap;
+        file = cached(service, key);
+        assertTrue(service.deleteCacheItem(key));
+        services.remove(0).destroy();
+        assertEquals(file.getPath(), await(CACHE + "DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(map.isCached(key));
     }
 
     @Test

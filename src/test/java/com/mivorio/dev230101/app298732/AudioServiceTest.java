@@ -98,6 +98,15 @@ public class AudioServiceTest {
         return service.isPlaying() ? service.getCurrentItem().uri : null;
     }
 
+    /** Lets the playlist manager's thread and the main looper run until the service plays the file. */
+    private void awaitPlaying(String file) throws InterruptedException {
+        for (int i = 0; i < 500 && !file.equals(playing()); i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        assertEquals(file, playing());
+    }
+
     /** Job 5: the screen's play, pause, next, previous and stop, on assets and a stream. */
     @Test
     public void playsThePlaylistAsTheScreenAsks() {
@@ -183,7 +192,7 @@ public class AudioServiceTest {
         assertEquals("tone_low.wav", playing());
     }
 
-    /** Job 7: PLAY for a playlist the service does not hold loads it, then plays the track. */
+    /** Job 7: PLAY for a playlist the service does not hold loads or expands it, then plays the track. */
     @Test
     public void playsATrackOfAPlaylistThatIsLoadedFirst() throws Exception {
         new Playlist.Loader(tones(Playlist.RepeatMode.OFF)).save(app, "Audio33106_playlist.json");
@@ -203,10 +212,21 @@ public class AudioServiceTest {
                 Robolectric.buildService(Audio33106_PlaylistManager.class, sent).create();
         controllers.add(manager);
         manager.startCommand(0, 1);
-        for (int i = 0; i < 500 && playing() == null; i++) {
-            Thread.sleep(10);
-            idle(0);
-        }
-        assertEquals("tone_high.wav", playing());
+        awaitPlaying("tone_high.wav");
+
+        // One the manager expands instead is played as expanded
+        Playlist.Builder shell = new Playlist.Builder(app);
+        shell.id = "Audio33106/playlist_1";
+        Audio33106_PlaylistManager.setCurrentPlaylist(shell.build());
+        started.get().onStartCommand(new Intent(play.getAction()).putExtra(EXTRA + "TRACK_INDEX", 0)
+                .putExtra(EXTRA + "PLAYLIST_ID", shell.id), 0, 2);
+        String extra = "com.mivorio.dev230101.app298732.PlaylistManager.extra.";
+        manager.get().onStartCommand(new Intent("com.mivorio.dev230101.app298732.Audio33106.PlaylistManager.action.EXPAND")
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio33106_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio33106_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio33106_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio33106_track_types), 0, 2);
+        awaitPlaying("tone_low.wav");
+        assertEquals(3, service.getPlaylist().size());
     }
 }

@@ -177,7 +177,8 @@ public class PlaylistTest {
         Audio33106_PlaylistManager.setCurrentPlaylist(null);
         for (String text : new String[] {"{\"timestamp\":1000,\"items\":[]}", " "}) {
             write(text);
-            run(load(0), "PLAYLIST_NOT_LOADED");
+            assertEquals("NOT_FOUND", status(load(0), "PLAYLIST_NOT_LOADED"));
+            assertFalse(Audio33106_PlaylistManager.isLoadingOrExpanding(app));
             assertNull(Audio33106_PlaylistManager.getCurrentPlaylist());
         }
         write("{\"items\":");

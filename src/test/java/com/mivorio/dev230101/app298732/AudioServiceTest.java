@@ -220,12 +220,7 @@ public class AudioServiceTest {
         Audio33106_PlaylistManager.setCurrentPlaylist(shell.build());
         started.get().onStartCommand(new Intent(play.getAction()).putExtra(EXTRA + "TRACK_INDEX", 0)
                 .putExtra(EXTRA + "PLAYLIST_ID", shell.id), 0, 2);
-        String extra = "com.mivorio.dev230101.app298732.PlaylistManager.extra.";
-        manager.get().onStartCommand(new Intent("com.mivorio.dev230101.app298732.Audio33106.PlaylistManager.action.EXPAND")
-                .putExtra(extra + "FILES_RES_ID", R.array.Audio33106_track_files)
-                .putExtra(extra + "TITLES_RES_ID", R.array.Audio33106_track_titles)
-                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio33106_track_descriptions)
-                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio33106_track_types), 0, 2);
+        manager.get().onStartCommand(PlaylistTest.expand(app), 0, 2);
         awaitPlaying("tone_low.wav");
         assertEquals(3, service.getPlaylist().size());
     }

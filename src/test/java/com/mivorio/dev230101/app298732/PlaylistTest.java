@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
@@ -87,12 +88,17 @@ public class PlaylistTest {
         return builder.build();
     }
 
-    private Intent expand() {
-        return intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio33106_track_files)
+    /** An EXPAND of the current playlist from the bundled track arrays. */
+    static Intent expand(Context context) {
+        return new Intent(MANAGER + "action.EXPAND", null, context, Audio33106_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio33106_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio33106_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio33106_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio33106_track_types)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio33106_track_types);
+    }
+
+    private Intent expand() {
+        return expand(app).putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     private void write(String text) throws Exception {

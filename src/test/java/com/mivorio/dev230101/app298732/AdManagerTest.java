@@ -68,7 +68,7 @@ public class AdManagerTest {
         return intent;
     }
 
-    /** Job 1: the ad is made once, with the app's unit, and asks for non-personalised ads. */
+    /** The ad is made once, with the app's unit, and asks for non-personalised ads. */
     @Test
     public void loadsTheAppsInterstitialOnce() {
         AdMobInterstitial ad = load();
@@ -81,7 +81,7 @@ public class AdManagerTest {
         assertNull(ad.interstitial.getAdRequest().getNetworkExtrasBundle(AdMobAdapter.class));
     }
 
-    /** Job 2: the ad pauses the screen's playback and resumes the same item when it closes. */
+    /** The ad pauses the screen's playback and resumes the same item when it closes. */
     @Test
     public void pausesPlaybackWhileTheAdShows() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -116,7 +116,7 @@ public class AdManagerTest {
         assertNull(ad.pendingAudioItem);
     }
 
-    /** Job 3: with nothing playing, the ad pauses nothing and resumes nothing. */
+    /** With nothing playing, the ad pauses nothing and resumes nothing. */
     @Test
     public void withNothingPlayingNothingIsPausedOrResumed() {
         AdMobInterstitial ad = load();
@@ -130,7 +130,7 @@ public class AdManagerTest {
         assertTrue(ad.isLoaded());
     }
 
-    /** Job 4: a disabled network loads and shows nothing; a failed load loads again. */
+    /** A disabled network loads and shows nothing; a failed load loads again. */
     @Test
     public void disabledLoadsNothingAndFailedLoadsAgain() throws Exception {
         AdConfig.getInstance().networkEnabled.put("admob", false);

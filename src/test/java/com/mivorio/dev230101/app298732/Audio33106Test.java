@@ -153,7 +153,7 @@ public class Audio33106Test {
         Files.write(file.toPath(), json.replace(from, to).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Job 1: a first start rebuilds the list from the resources and saves it; the next reads the file. */
+    /** A first start rebuilds the list from the resources and saves it; the next reads the file. */
     @Test
     public void opensWithTheBundledTracksThenWithTheSavedPlaylist() throws IOException {
         start();
@@ -167,7 +167,7 @@ public class Audio33106Test {
         assertEquals("Saved tone", text(row(0)));
     }
 
-    /** Job 2: a tapped row plays through the bound service and is marked; errors show as status. */
+    /** A tapped row plays through the bound service and is marked; errors show as status. */
     @Test
     public void tappingARowPlaysAndMarksItAndErrorsShowAsStatus() {
         start();
@@ -182,7 +182,7 @@ public class Audio33106Test {
         assertEquals("Unable to play", text(activity.findViewById(R.id.track_title)));
     }
 
-    /** Job 3: the buttons drive the playlist; repeat cycles with a toast and is kept for the next start. */
+    /** The buttons drive the playlist; repeat cycles with a toast and is kept for the next start. */
     @Test
     public void buttonsDriveThePlaylistAndTheRepeatModeIsKept() {
         start();
@@ -214,7 +214,7 @@ public class Audio33106Test {
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
     }
 
-    /** Job 4: the options menu's items; refresh spins until the rebuilt playlist arrives. */
+    /** The options menu's items; refresh spins until the rebuilt playlist arrives. */
     @Test
     public void optionsMenuItemsAct() {
         start();
@@ -241,7 +241,7 @@ public class Audio33106Test {
         assertEquals(PlaylistStatus.SAVED, Audio33106_PlaylistManager.readStatus(activity));
     }
 
-    /** Job 5: a row's menu sets a sound once the settings and storage grants are given. */
+    /** A row's menu sets a sound once the settings and storage grants are given. */
     @Test
     public void trackMenuSetsASoundBehindItsGrants() throws IOException {
         startWithServedTracks();
@@ -295,7 +295,7 @@ public class Audio33106Test {
         select(6, position);
     }
 
-    /** Job 6: the groups that reach onContextItemSelected from outside the screen's own menu. */
+    /** The groups that reach onContextItemSelected from outside the screen's own menu. */
     @Test
     public void trackGroupsShowInfoAndDriveTheCacheAndThePlayer() throws IOException {
         startWithServedTracks();
@@ -334,7 +334,7 @@ public class Audio33106Test {
         assertEquals(CacheItem.Status.CANCELLED, cache().cacheMap.getStatus(slow));
     }
 
-    /** Job 7: rotation keeps the track and the info dialog; leaving stops it and keeps the playlist. */
+    /** Rotation keeps the track and the info dialog; leaving stops it and keeps the playlist. */
     @Test
     public void rotationKeepsPlayingButLeavingStopsAndARestartReloads() throws IOException {
         start();
@@ -359,7 +359,7 @@ public class Audio33106Test {
         assertEquals("Kept tone", text(row(0)));
     }
 
-    /** Job 8: the cache service moves to the shared file and takes in the screen's own file once. */
+    /** The cache service moves to the shared file and takes in the screen's own file once. */
     @Test
     public void cacheServiceSwitchesFilesAndMergesTheScreensOwnOnce() throws IOException {
         AudioCacheMap own = new AudioCacheMap(10, null);

@@ -107,7 +107,7 @@ public class AudioServiceTest {
         assertEquals(file, playing());
     }
 
-    /** Job 5: the screen's play, pause, next, previous and stop, on assets and a stream. */
+    /** The screen's play, pause, next, previous and stop, on assets and a stream. */
     @Test
     public void playsThePlaylistAsTheScreenAsks() {
         service.setPlaylist(playlist(Playlist.RepeatMode.OFF, "tone_low.wav", "tone_high.wav", "http://127.0.0.1/live"));
@@ -169,7 +169,7 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
     }
 
-    /** Job 6: the ad helper pauses the screen's playback through AudioService and resumes it. */
+    /** The ad helper pauses the screen's playback through AudioService and resumes it. */
     @Test
     public void pausesForAnAdAndResumesTheSameItem() {
         service.setPlaylist(tones(Playlist.RepeatMode.OFF));
@@ -192,7 +192,7 @@ public class AudioServiceTest {
         assertEquals("tone_low.wav", playing());
     }
 
-    /** Job 7: PLAY for a playlist the service does not hold loads or expands it, then plays the track. */
+    /** PLAY for a playlist the service does not hold loads or expands it, then plays the track. */
     @Test
     public void playsATrackOfAPlaylistThatIsLoadedFirst() throws Exception {
         new Playlist.Loader(tones(Playlist.RepeatMode.OFF)).save(app, "Audio33106_playlist.json");

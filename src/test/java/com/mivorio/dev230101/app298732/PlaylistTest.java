@@ -130,7 +130,7 @@ public class PlaylistTest {
         assertEquals(expanded.items, Audio33106_PlaylistManager.getCurrentPlaylist().items);
     }
 
-    /** Job 3: SAVE writes the current playlist, which loads back with its modes and current track. */
+    /** SAVE writes the current playlist, which loads back with its modes and current track. */
     @Test
     public void savesAndLoadsBackEqual() throws Exception {
         Playlist saved = tracks(Playlist.RepeatMode.ONE_TRACK, 1);
@@ -151,7 +151,7 @@ public class PlaylistTest {
         assertEquals("ERROR_SAVING", status(intent("SAVE"), "ERROR"));
     }
 
-    /** Job 4: after CANCEL, a load and an expansion end cancelled; the stored status tells. */
+    /** After CANCEL, a load and an expansion end cancelled; the stored status tells. */
     @Test
     public void cancelStopsLoadingAndExpanding() throws Exception {
         new Playlist.Loader(shell()).save(app, FILE);
@@ -169,7 +169,7 @@ public class PlaylistTest {
         assertNull(expander.expand(one, one, one, one).toPlaylist());
     }
 
-    /** Job 1: missing, unnamed, stale, empty, blank and broken files are not loaded. */
+    /** Missing, unnamed, stale, empty, blank and broken files are not loaded. */
     @Test
     public void unusableFilesAreNotLoaded() throws Exception {
         assertEquals("NOT_FOUND", status(load(0), "PLAYLIST_NOT_LOADED"));

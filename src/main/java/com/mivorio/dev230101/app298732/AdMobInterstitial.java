@@ -56,13 +56,13 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         String[] deviceIds = {"C39203941AC786B976B85F06ACEB89BE", "5444FE11789FF7333B9F56DB9EC0C446", "390628E1FDFD79E35567637E2603A8EB", "EED192D773A9B7436C3A9A743587FA4D", "622AA3C27ADCC76B9ABFE62D22F8D4EF", "2286CDC2A13EC017EDC99FCD411F0C92", "40B1500D2CDD19C0520EF1919AB29C70", "E43A84FAA5F4D1437B4F711DB66BCD5E", "C59B8D0CED3705D8942A7832FB2A3C28"};
         builder = addTestDevices(builder, Arrays.asList(deviceIds));
 
-        String deviceId2 = "";
-        if (!deviceId2.isEmpty()) {
-            List<String> deviceIDs2 = new ArrayList<>();
-            if (!deviceId2.isEmpty())
-                deviceIDs2 = Arrays.asList(deviceId2.split("\\s*,\\s*"));
+        String moreDeviceIds = "";
+        if (!moreDeviceIds.isEmpty()) {
+            List<String> moreDeviceIdList = new ArrayList<>();
+            if (!moreDeviceIds.isEmpty())
+                moreDeviceIdList = Arrays.asList(moreDeviceIds.split("\\s*,\\s*"));
 
-            builder = addTestDevices(builder, deviceIDs2);
+            builder = addTestDevices(builder, moreDeviceIdList);
         }
 
         // An "npa" value of "1" asks AdMob for non-personalised ads when personalisation is off.

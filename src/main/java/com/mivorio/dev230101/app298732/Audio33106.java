@@ -573,8 +573,8 @@ public class Audio33106 extends MivorioActivity implements View.OnClickListener,
      * True when the URI is not null and differs from the last one whose metadata fetch failed.
      * Live-stream metadata is not fetched again for that same URI.
      */
-    private boolean isNewBadHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        boolean isNew = uri != null && !uri.equals(lastBadHtml);
         return isNew;
     }
 
@@ -1358,11 +1358,11 @@ public class Audio33106 extends MivorioActivity implements View.OnClickListener,
                         // reset to 0.
                         audioService.clearCurrentTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
                         }
                         refreshNeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(position), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -1508,13 +1508,13 @@ public class Audio33106 extends MivorioActivity implements View.OnClickListener,
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    boolean isInternet = item1 != null && item1.isRemote();
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    boolean isInternet = currentItem != null && currentItem.isRemote();
                     if (isInternet) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeNowPlaying(playlist.getCurrentItem());

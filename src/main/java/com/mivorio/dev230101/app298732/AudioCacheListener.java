@@ -21,7 +21,7 @@ interface AudioCacheListener {
      */
     void setItemFlag(String key, boolean flag);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setProgressAndStatus(String key, int progress, CacheItem.Status status);
 

@@ -104,48 +104,48 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
         this.cacheMap.statusCallback = this.statusCallback;
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev230101.app298732.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.mivorio.dev230101.app298732.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.mivorio.dev230101.app298732.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.mivorio.dev230101.app298732.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.mivorio.dev230101.app298732.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev230101.app298732.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivorio.dev230101.app298732.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.mivorio.dev230101.app298732.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.mivorio.dev230101.app298732.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.dev230101.app298732.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev230101.app298732.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.mivorio.dev230101.app298732.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.mivorio.dev230101.app298732.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.mivorio.dev230101.app298732.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.mivorio.dev230101.app298732.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.mivorio.dev230101.app298732.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 this.saveFileName = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev230101.app298732.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.mivorio.dev230101.app298732.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.mivorio.dev230101.app298732.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.mivorio.dev230101.app298732.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.mivorio.dev230101.app298732.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.mivorio.dev230101.app298732.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.mivorio.dev230101.app298732.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.mivorio.dev230101.app298732.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 this.loadFileName = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev230101.app298732.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.mivorio.dev230101.app298732.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.mivorio.dev230101.app298732.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.mivorio.dev230101.app298732.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.mivorio.dev230101.app298732.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.mivorio.dev230101.app298732.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -443,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     @Override
-    public final void setProgress2(final String key, final int progress) {
+    public final void setProgress(final String key, final int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }

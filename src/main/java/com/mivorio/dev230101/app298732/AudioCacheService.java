@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             String string = this.getString(R.string.audio_manager_notification_channel);
             // Importance 2 is low, so download progress appears without sound; the id
             // "audio_cache" must match the builder channel.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", (CharSequence)string, 2);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", string, 2);
             notificationChannel.setLockscreenVisibility(-1);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (fileName == null || fileName.length() <= 0 || audioCacheMap == null || fileName.equals(saveFileName)) {
             return;
         }
-        final Intent intent = new Intent((Context)this, AudioCacheSaver.class);
+        final Intent intent = new Intent(this, AudioCacheSaver.class);
         // The map is published in the static registry so the saver service can look it up by file
         // name.
         AudioCacheService.registerCacheMap(fileName, audioCacheMap);
@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle((CharSequence)this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker((CharSequence)"").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -483,7 +483,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 new File(cacheMap.getDirectory()).mkdirs();
                 final String fileName = cacheMap.generateFileName(fromUri);
                 cacheMap.setFileName(fromUri, fileName);
-                final Intent intent = new Intent((Context)this, (Class)FileDownloader.class);
+                final Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.mivorio.dev230101.app298732.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev230101.app298732.extra.TO_PATH", cacheMap.getFilePath(fromUri));
                 intent.putExtra("com.mivorio.dev230101.app298732.extra.ACCEPT_HEADER", "audio/*");
@@ -638,7 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return;
         }
         if (!pendingLoadName.equals(loadFileName)) {
-            final Intent intent = new Intent((Context)this, AudioCacheLoader.class);
+            final Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.mivorio.dev230101.app298732.extra.FILENAME", pendingLoadName);
             loadFileName = pendingLoadName;
             startService(intent);
@@ -748,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             updaterIntent.putExtra("com.mivorio.dev230101.app298732.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                             updaterIntent.putExtra("com.mivorio.dev230101.app298732.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.mivorio.dev230101.app298732.extra.PATH", toPath);
-                            ContextCompat.startForegroundService((Context)AudioCacheService.this, updaterIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -775,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     }
                     // Byte counts are cast to int for the progress bar, so files past about 2 GB
                     // would wrap; a zero total gives a bar with no maximum.
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText((CharSequence)fileName).setProgress((int)totalBytes, (int)progressBytes, false).build());
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int)totalBytes, (int)progressBytes, false).build());
                 }
             }
             else if ("com.mivorio.dev230101.app298732.FileDownloader.broadcast.CANCELLED".equals(action)) {

@@ -164,8 +164,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         if (!isEnabled()) {
             return false;
         }
-        new StringBuilder("showInterstitial - AdMob unitID").append(adUnitId);
-
         // Returns false when disabled or not yet loaded. Nothing is paused in that case.
         if (interstitial != null && interstitial.isLoaded()) {
             // Prevent audio leakage while ad active
@@ -180,8 +178,6 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             // startService returns null when no matching service exists. That result decides
             // whether the receiver and the audio state set above are kept or undone.
             audioServiceRunning = (activity.startService(intent) != null);
-
-            new StringBuilder("Audio service exists: ").append(audioServiceRunning);
 
             // Without a service there is nothing to resume on close, so the receiver, the context
             // and the pause flag are all reset before the ad is shown.

@@ -258,8 +258,6 @@ public class Audio33106 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return modified;
         }

@@ -60,13 +60,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // Any item status change marks the cache as modified so the next saveIfChanged writes
             // it.
             AudioCacheService.this.lastModifiedTime = System.currentTimeMillis();
-            LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.mivorio.dev230101.app298732.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev230101.app298732.extra.FILE", file);
-            broadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(file, status);
             }
@@ -87,10 +86,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
-            String string = this.getString(R.string.audio_manager_notification_channel);
+            String channelName = this.getString(R.string.audio_manager_notification_channel);
             // Importance 2 is low, so download progress appears without sound; the id
             // "audio_cache" must match the builder channel.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", string, 2);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", channelName, 2);
             notificationChannel.setLockscreenVisibility(-1);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
@@ -306,7 +305,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (this.isModified()) {
-            final long currentTimeMillis = System.currentTimeMillis();
             this.startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -327,13 +325,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     private void broadcastAlreadyInCache(final String fromUri, final String toPath) {
-        LocalBroadcastManager broadcastManager = this.broadcastManager;
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev230101.app298732.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app298732.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -356,60 +353,54 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     final void broadcastDownloaded(final String fromUri, final String toPath) {
-        final LocalBroadcastManager broadcastManager = this.broadcastManager;
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev230101.app298732.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app298732.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String fromUri, final String toPath) {
-        final LocalBroadcastManager broadcastManager = this.broadcastManager;
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev230101.app298732.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app298732.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
-        final LocalBroadcastManager broadcastManager = this.broadcastManager;
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev230101.app298732.extra.FILE", "");
-        broadcastManager.sendBroadcast(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, final String errorMessage) {
-        final LocalBroadcastManager broadcastManager = this.broadcastManager;
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev230101.app298732.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev230101.app298732.extra.FILE", file);
-        broadcastManager.sendBroadcast(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String fileName) {
-        final LocalBroadcastManager broadcastManager = this.broadcastManager;
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev230101.app298732.extra.FILENAME", fileName);
-        broadcastManager.sendBroadcast(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String fileName) {
-        final LocalBroadcastManager broadcastManager = this.broadcastManager;
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev230101.app298732.extra.FILENAME", fileName);
-        broadcastManager.sendBroadcast(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -676,13 +667,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     final String toPath = intent.getStringExtra("com.mivorio.dev230101.app298732.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     AudioCacheService.this.addPendingDownload(fromUri);
-                    final LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.DOWNLOADING");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     broadcastIntent.putExtra("com.mivorio.dev230101.app298732.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.mivorio.dev230101.app298732.extra.TO_PATH", toPath);
-                    broadcastManager.sendBroadcast(broadcastIntent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             if ("com.mivorio.dev230101.app298732.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -720,8 +710,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                         }
                         if (tracked) {
-                            final AudioCacheService service = AudioCacheService.this;
-                            --service.activeDownloads;
+                            --AudioCacheService.this.activeDownloads;
                             // The counter is clamped at zero so an extra completion cannot drive
                             // it negative; the foreground notification is dropped and the cache
                             // saved only once the last counted download ends.
@@ -789,8 +778,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        final AudioCacheService service = AudioCacheService.this;
-                        --service.activeDownloads;
+                        --AudioCacheService.this.activeDownloads;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -805,13 +793,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     final String errorMessage = intent.getStringExtra("com.mivorio.dev230101.app298732.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        final LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.mivorio.dev230101.app298732.extra.ERROR_MESSAGE", errorMessage);
                         errorIntent.putExtra("com.mivorio.dev230101.app298732.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
                         AudioCacheService.this.broadcastError();
@@ -823,8 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        final AudioCacheService service = AudioCacheService.this;
-                        --service.activeDownloads;
+                        --AudioCacheService.this.activeDownloads;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -845,12 +831,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 final String fileName = intent.getStringExtra("com.mivorio.dev230101.app298732.extra.FILENAME");
                 if (fileName != null && fileName.equals(AudioCacheService.this.saveFileName)) {
                     AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
-                    final LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcastManager;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.mivorio.dev230101.app298732.extra.FILENAME", fileName);
-                    broadcastManager.sendBroadcast(savedIntent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.saveFileName = "";
                     // A load queued while a save was in progress runs once that save finishes,
                     // whatever its outcome.
@@ -1011,8 +996,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                         AudioCacheService.this.broadcastDownloaded(key, path);
-                        final AudioCacheService service = AudioCacheService.this;
-                        --service.activeDownloads;
+                        --AudioCacheService.this.activeDownloads;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
                             AudioCacheService.this.saveIfChanged();
@@ -1033,8 +1017,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    final AudioCacheService service = AudioCacheService.this;
-                    --service.activeDownloads;
+                    --AudioCacheService.this.activeDownloads;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();
@@ -1051,8 +1034,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    final AudioCacheService service = AudioCacheService.this;
-                    --service.activeDownloads;
+                    --AudioCacheService.this.activeDownloads;
                     if (AudioCacheService.this.activeDownloads <= 0) {
                         AudioCacheService.this.activeDownloads = 0;
                         AudioCacheService.this.saveIfChanged();

@@ -2415,7 +2415,7 @@ public class Audio33106 extends MivorioActivity implements View.OnClickListener,
     private static boolean isExternalStorageMounted() {
         String     state = Environment.getExternalStorageState();
         boolean    mounted;
-        mounted = "mounted".equals(state);
+        mounted = Environment.MEDIA_MOUNTED.equals(state);
         return mounted;
     }
 
@@ -2488,7 +2488,7 @@ public class Audio33106 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev230101.app298732.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev230101.app298732.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev230101.app298732.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2497,7 +2497,7 @@ public class Audio33106 extends MivorioActivity implements View.OnClickListener,
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev230101.app298732.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev230101.app298732.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);

@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             AudioCacheService.this.lastModifiedTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev230101.app298732.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev230101.app298732.extra.FILE", file);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -84,13 +84,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = this.getString(R.string.audio_manager_notification_channel);
-            // Importance 2 is low, so download progress appears without sound; the id
+            // Low importance, so download progress appears without sound; the id
             // "audio_cache" must match the builder channel.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", channelName, 2);
-            notificationChannel.setLockscreenVisibility(-1);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", channelName, NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             downloaderFilter.addAction("com.mivorio.dev230101.app298732.FileDownloader.broadcast.PROGRESS");
             downloaderFilter.addAction("com.mivorio.dev230101.app298732.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.mivorio.dev230101.app298732.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             IntentFilter saverFilter = new IntentFilter("com.mivorio.dev230101.app298732.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.mivorio.dev230101.app298732.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.mivorio.dev230101.app298732.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory("android.intent.category.DEFAULT");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             loaderFilter.addAction("com.mivorio.dev230101.app298732.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             loaderFilter.addAction("com.mivorio.dev230101.app298732.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.mivorio.dev230101.app298732.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory("android.intent.category.DEFAULT");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             IntentFilter updaterFilter = new IntentFilter("com.mivorio.dev230101.app298732.AudioCacheUpdater.broadcast.SAVED");
             updaterFilter.addAction("com.mivorio.dev230101.app298732.AudioCacheUpdater.broadcast.CANCELLED");
             updaterFilter.addAction("com.mivorio.dev230101.app298732.AudioCacheUpdater.broadcast.ERROR");
-            updaterFilter.addCategory("android.intent.category.DEFAULT");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
@@ -274,7 +274,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (fileName.length() <= 0) {
             return notFound;
         }
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
         }
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (fileName == null || fileName.length() <= 0) {
             return;
         }
-        final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private void broadcastAlreadyInCache(final String fromUri, final String toPath) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app298732.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app298732.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -355,7 +355,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastDownloaded(final String fromUri, final String toPath) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app298732.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app298732.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastDeleted(final String fromUri, final String toPath) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app298732.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev230101.app298732.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -373,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastError() {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app298732.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastErrorMessage(String file, final String errorMessage) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app298732.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev230101.app298732.extra.FILE", file);
         this.broadcastManager.sendBroadcast(intent);
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastCancelled(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app298732.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -398,14 +398,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     final void broadcastLoaded(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev230101.app298732.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
                     // A file already missing from disk just has its entry reset without a delete
                     // task.
@@ -669,7 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     AudioCacheService.this.addPendingDownload(fromUri);
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.DOWNLOADING");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.mivorio.dev230101.app298732.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("com.mivorio.dev230101.app298732.extra.TO_PATH", toPath);
                     AudioCacheService.this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -753,9 +753,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (toPath != null) {
                         // Splits on '/' first and falls back to '\\'; a path with neither is shown
                         // whole, e.g. "/cache/a/b.mp3" shows "b.mp3".
-                        int index = toPath.lastIndexOf(47);
+                        int index = toPath.lastIndexOf('/');
                         if (index < 0) {
-                            index = toPath.lastIndexOf(92);
+                            index = toPath.lastIndexOf('\\');
                         }
                         fileName = toPath;
                         if (index >= 0) {
@@ -795,7 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.mivorio.dev230101.app298732.extra.ERROR_MESSAGE", errorMessage);
                         errorIntent.putExtra("com.mivorio.dev230101.app298732.extra.FILE", fromUri);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
@@ -833,7 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev230101.app298732.extra.FILENAME", fileName);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.saveFileName = "";
@@ -906,7 +906,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                             @Override
                                             public final void onResult(final boolean deleted) {
                                             }
-                                        }).execute(new String[]{absolutePath});
+                                        }).execute(absolutePath);
                                     }
                                     // The merged file is deleted and marked not found, so it is
                                     // not loaded and merged again.

@@ -793,12 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     final String errorMessage = intent.getStringExtra("com.mivorio.dev230101.app298732.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        final Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev230101.app298732.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev230101.app298732.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.mivorio.dev230101.app298732.extra.FILE", fromUri);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                     }
                     else {
                         AudioCacheService.this.broadcastError();
